@@ -1,0 +1,81 @@
+package unnamed
+
+import android.content.Intent
+import android.view.View
+import io.telletor.embara.MainActivity
+import io.telletor.embara.SetupActivity
+
+/**
+ * Checks serverUrl on the IO dispatcher, then acts on the result. On success it saves the URL and
+ * opens MainActivity; on error it shows the message. scope 0 starts the check and 1 resumes with
+ * its result.
+ */
+class ServerUrlSaver(
+    @JvmField val activity: SetupActivity,
+    @JvmField val serverUrl: String,
+    completion: CoroutineContinuation?
+) : SuspendLambdaBase(completion), TwoArgFunction {
+    @JvmField
+    var scope: Int = 0
+
+    override fun invoke(
+        p1: Any?,
+        p2: Any?
+    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as ServerUrlSaver).invokeSuspend(SharedInstances.UNIT)
+
+    override fun invokeSuspend(p: Any?): Any? {
+        var result: Any? = p
+        when (scope) {
+            0 -> {
+                ResultChecks.throwOnFailure(result)
+                val dispatchers = DispatcherRegistry.DEFAULT
+                val io = IoDispatcher.INSTANCE
+                val check = ServerCheckLambda(activity, serverUrl, null)
+                scope = 1
+                result = CoroutineBuilders.withContext(io, check, this)
+                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                if (result === suspended) {
+                    return suspended
+                }
+            }
+            1 -> ResultChecks.throwOnFailure(result)
+            else -> {
+                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        val checkResult = result as ServerCheckResult
+        // Cleared before branching so both outcomes end the loading state.
+        activity.setLoading(false)
+        when (checkResult) {
+            is ServerCheckSuccess -> {
+                // Mode 0 is MODE_PRIVATE. The URL is only stored after a successful check.
+                val prefs = activity.getSharedPreferences(
+                    "embara_prefs",
+                    0
+                )
+                prefs.edit().putString("server_url", serverUrl).apply()
+                val intent = Intent(activity, MainActivity::class.java).apply {
+                    // Clearing the task keeps SetupActivity out of the back stack.
+                    this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                }
+                activity.startActivity(intent)
+                activity.finish()
+            }
+            is ServerCheckError -> {
+                val message = checkResult.message
+                activity.errorText.text = message
+                activity.errorText.visibility = View.VISIBLE
+            }
+        }
+        return SharedInstances.UNIT
+    }
+
+    override fun create(
+        x: CoroutineContinuation,
+        f: Any?
+    ): CoroutineContinuation {
+        // Only activity and serverUrl carry over; the scope argument is unused.
+        return ServerUrlSaver(activity, serverUrl, x)
+    }
+}
