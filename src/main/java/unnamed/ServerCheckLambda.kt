@@ -1,0 +1,54 @@
+package unnamed
+
+import io.telletor.embara.R
+import io.telletor.embara.SetupActivity
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The outcome of ServerCheckLambda. */
+sealed class ServerCheckResult
+
+object ServerCheckSuccess : ServerCheckResult()
+
+class ServerCheckError(@JvmField val message: String) : ServerCheckResult()
+
+/**
+ * Checks serverUrl with an HTTP GET. A 2xx status is success; any other status, or no answer at
+ * all, is an error whose message says which. It never suspends, so scope 0 is its only state.
+ */
+class ServerCheckLambda(
+    @JvmField val activity: SetupActivity,
+    @JvmField val serverUrl: String,
+    completion: CoroutineContinuation?
+) : SuspendLambdaBase(completion), TwoArgFunction {
+    @JvmField
+    var scope: Int = 0
+
+    override fun invoke(
+        p1: Any?,
+        p2: Any?
+    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as ServerCheckLambda).invokeSuspend(SharedInstances.UNIT)
+
+    override fun invokeSuspend(o: Any?): Any? {
+        if (scope != 0) Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+        ResultChecks.throwOnFailure(o)
+        return try {
+            val connection = URL(serverUrl).openConnection() as HttpURLConnection
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            try {
+                val status = connection.responseCode
+                if (status in 200..299) ServerCheckSuccess else ServerCheckError(activity.getString(R.string.setup_error_status, status))
+            } finally {
+                connection.disconnect()
+            }
+        } catch (e: Exception) {
+            ServerCheckError(activity.getString(R.string.setup_error_unreachable, e.message ?: e.toString()))
+        }
+    }
+
+    override fun create(
+        x: CoroutineContinuation,
+        f: Any?
+    ): CoroutineContinuation = ServerCheckLambda(activity, serverUrl, x)
+}
