@@ -1,13 +1,10 @@
-// Stand-ins for parts of kotlinx.coroutines and of lifecycle-runtime-ktx under the names that the
+// Stand-ins for parts of kotlinx.coroutines under the names that the
 // app's code uses; each hands on to the real library.
 package unnamed
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.*
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
@@ -36,16 +33,6 @@ object IoDispatcher {
 /** Calls a compiled suspend lambda as Kotlin does: invoke(receiver, the caller's continuation). */
 private suspend fun call(block: TwoArgFunction, receiver: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { block(receiver, it) }
-
-object CoroutineLauncher {
-    @JvmStatic
-    fun lifecycleScope(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
-
-    /** launch; mask 3 leaves context and start at their defaults. */
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: TwoArgFunction, mask: Int): Job =
-        scope.launch(context ?: EmptyCoroutineContext) { call(block, this) }
-}
 
 object CoroutineBuilders {
     /**

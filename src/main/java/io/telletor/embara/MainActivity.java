@@ -3,11 +3,15 @@ package io.telletor.embara;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import unnamed.BaseActivity;
-import unnamed.CancellableAwait;
-import unnamed.CoroutineLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-public final class MainActivity extends BaseActivity {
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import unnamed.CancellableAwait;
+
+public final class MainActivity extends AppCompatActivity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -17,6 +21,6 @@ public final class MainActivity extends BaseActivity {
         webView.loadUrl(getSharedPreferences("embara_prefs", MODE_PRIVATE).getString("server_url", ""));
 
         // The loop lives in the lifecycle scope, so it ends with this screen.
-        CoroutineLauncher.launch(CoroutineLauncher.lifecycleScope(this), null, new CancellableAwait(null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CancellableAwait(null));
     }
 }

@@ -10,17 +10,21 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Locale;
 
-import unnamed.BaseActivity;
-import unnamed.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import unnamed.ServerUrlSaver;
-import unnamed.StringExtensions;
 
-public final class SetupActivity extends BaseActivity {
+public final class SetupActivity extends AppCompatActivity {
 
     public TextInputEditText urlInput;
     public Button connectButton;
@@ -64,7 +68,7 @@ public final class SetupActivity extends BaseActivity {
         }
 
         // Blank input returns before the field is rewritten or loading starts.
-        if (StringExtensions.isBlank(urlStr)) {
+        if (StringsKt.isBlank(urlStr)) {
             String message = getString(R.string.setup_error_empty_url);
             errorText.setText(message);
             errorText.setVisibility(View.VISIBLE);
@@ -94,7 +98,7 @@ public final class SetupActivity extends BaseActivity {
             }
         }
 
-        String urlText = StringExtensions.trimEnd(urlStr.subSequence(start, end + 1).toString(), '/');
+        String urlText = StringsKt.trimEnd(urlStr.subSequence(start, end + 1).toString(), '/');
         // Silently add https:// if no protocol
         String urlLower = urlText.toLowerCase(Locale.ROOT);
         if (!urlLower.startsWith("https://") && !urlLower.startsWith("http://")) {
@@ -117,7 +121,7 @@ public final class SetupActivity extends BaseActivity {
         errorText.setVisibility(View.GONE);
 
         String url = urlText;
-        CoroutineLauncher.launch(CoroutineLauncher.lifecycleScope(this), null, new ServerUrlSaver(this, url, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServerUrlSaver(this, url, null));
     }
 
     public final void setLoading(boolean loading) {
