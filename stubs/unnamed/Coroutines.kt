@@ -1,37 +1,17 @@
-// Stand-ins for parts of kotlinx.coroutines under the names that the
-// app's code uses; each hands on to the real library.
+// Stand-ins for parts of kotlinx.coroutines under the names that the app's code uses; each hands
+// on to the real library.
 package unnamed
 
 import kotlinx.coroutines.*
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 
-typealias CoroutineScopeBase = CoroutineScope
-typealias JobHandle = Job
-
-/** JobSupport: the Job that a coroutine is. */
-typealias JobSupportBase = Job
-
-fun CoroutineScope.coroutineContext(): CoroutineContext = coroutineContext
-
-fun Job.isActive(): Boolean = isActive
-
-@OptIn(InternalCoroutinesApi::class)
-fun Job.cancellationException(): CancellationException = getCancellationException()
-
-object DispatcherRegistry {
-    val DEFAULT = Dispatchers
-}
-
-object IoDispatcher {
-    val INSTANCE = Dispatchers.IO
-}
-
 /** Calls a compiled suspend lambda as Kotlin does: invoke(receiver, the caller's continuation). */
-private suspend fun call(block: TwoArgFunction, receiver: Any?): Any? =
+private suspend fun call(block: Function2<Any?, Any?, Any?>, receiver: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { block(receiver, it) }
 
 object CoroutineBuilders {
@@ -40,7 +20,7 @@ object CoroutineBuilders {
      * lambda makes the call for completion, so the resume is intercepted: it comes back on
      * completion's dispatcher.
      */
-    fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: CoroutineContinuation): Any? =
+    fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>): Any? =
         suspend { kotlinx.coroutines.withContext(context) { call(block, this) } }.startCoroutineUninterceptedOrReturn(completion)
 }
 
@@ -53,7 +33,7 @@ class FailedState(@JvmField val cause: Throwable)
  * before the decision leaves its value for the awaiter; one after the suspension resumes delegate.
  * It is cancelled when its context's job is. Never reusable.
  */
-class CancellableContinuationBase(@JvmField val delegate: CoroutineContinuation) : CoroutineContinuation {
+class CancellableContinuationBase(@JvmField val delegate: Continuation<Any?>) : Continuation<Any?> {
     override val context: CoroutineContext get() = delegate.context
 
     @JvmField

@@ -1,11 +1,19 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+
 /**
  * Repeats until the scope's job is no longer active. Each round awaits one resume of a cancellable
  * continuation, then runs IoTaskLambda on the IO dispatcher. scope marks where to continue: 0 is
  * the start, 1 is after the await, 2 is after the IO task.
  */
-class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(completion), TwoArgFunction {
+class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var scope: Int = 0
 
@@ -13,9 +21,9 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
     var label: Any? = null
 
     override fun create(
-        x: CoroutineContinuation,
+        x: Continuation<Any?>,
         f: Any?
-    ): CoroutineContinuation {
+    ): Continuation<Any?> {
         val cl = CancellableAwait(x)
         // The receiving scope is kept here so the job check can still reach it after every resume.
         cl.label = f
@@ -25,19 +33,20 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
     override fun invoke(
         p1: Any?,
         p2: Any?
-    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as CancellableAwait).invokeSuspend(SharedInstances.UNIT)
+    ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as CancellableAwait).invokeSuspend(Unit)
 
+    @OptIn(InternalCoroutinesApi::class)
     override fun invokeSuspend(o: Any?): Any? {
-        val h = SharedInstances.UNIT
-        val d = SharedInstances.JOB_KEY
-        val f = label as CoroutineScopeBase
-        val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+        val h = Unit
+        val d = Job
+        val f = label as CoroutineScope
+        val suspended = COROUTINE_SUSPENDED
         when (scope) {
             0 -> ResultChecks.throwOnFailure(o)
             1 -> {
                 ResultChecks.throwOnFailure(o)
-                val dispatchers = DispatcherRegistry.DEFAULT
-                val io = IoDispatcher.INSTANCE
+                val dispatchers = Dispatchers
+                val io = Dispatchers.IO
                 val task = IoTaskLambda(null)
                 label = f
                 scope = 2
@@ -45,16 +54,15 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
             }
             2 -> ResultChecks.throwOnFailure(o)
             else -> {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
         // The job check comes first in each round, so an inactive scope ends the loop before
         // another await is set up.
         do {
             // Stop once the surrounding job is no longer active
-            val job = f.coroutineContext().get(d) as JobHandle?
-            if (job != null && !job.isActive()) {
+            val job = f.coroutineContext.get(d) as Job?
+            if (job != null && !job.isActive) {
                 return h
             }
             // Saved before suspending so a resume lands in branch 1 with the scope still at hand.
@@ -63,7 +71,7 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
             val cancellable = CancellableContinuationBase(CoroutineIntrinsics.intercepted(this))
             cancellable.initCancellability()
             val context = cancellable.context
-            val element = context.get(SharedInstances.INTERCEPTOR_KEY)
+            val element = context.get(ContinuationInterceptor)
             // The context's interceptor schedules the resume when it is a ResumeScheduler;
             // otherwise the default one does.
             val scheduler: ResumeScheduler = element as? ResumeScheduler ?: DefaultResumeScheduler.INSTANCE
@@ -80,8 +88,7 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
                 val delegate = cancellable.delegate
                 if (state shr 29 != 0) {
                     if (state shr 29 != 2) {
-                        Errors.illegalState("Already suspended")
-                        return null
+                        throw IllegalStateException("Already suspended")
                     }
                     if (reusable) {
                         val dispatched = delegate as? DispatchedContinuationBase
@@ -99,9 +106,9 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
                     // In these modes a completed result is dropped and the cancellation thrown
                     // instead if the job went inactive meanwhile.
                     if (mode == 1 || mode == 2) {
-                        val contextJob = context.get(d) as JobHandle?
-                        if (contextJob != null && !contextJob.isActive()) {
-                            val cancellation = (contextJob as JobSupportBase).cancellationException()
+                        val contextJob = context.get(d) as Job?
+                        if (contextJob != null && !contextJob.isActive) {
+                            val cancellation = contextJob.getCancellationException()
                             cancellable.cancelCompletedResult(cancellation)
                             throw cancellation
                         }
@@ -137,8 +144,8 @@ class CancellableAwait(completion: CoroutineContinuation?) : SuspendLambdaBase(c
             if (outcome === suspended) {
                 break
             }
-            val dispatchers = DispatcherRegistry.DEFAULT
-            val io = IoDispatcher.INSTANCE
+            val dispatchers = Dispatchers
+            val io = Dispatchers.IO
             val task = IoTaskLambda(null)
             label = f
             scope = 2

@@ -1,29 +1,31 @@
 package unnamed
 
 import android.webkit.CookieManager
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The main screen's periodic IO work: writes the WebView's cookies to storage, so that the page's
  * session with the server outlives the app's process. It captures nothing and never suspends.
  */
-class IoTaskLambda(completion: CoroutineContinuation?) : SuspendLambdaBase(completion), TwoArgFunction {
+class IoTaskLambda(completion: Continuation<Any?>?) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var scope: Int = 0
 
     override fun invoke(
         p1: Any?,
         p2: Any?
-    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as IoTaskLambda).invokeSuspend(SharedInstances.UNIT)
+    ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as IoTaskLambda).invokeSuspend(Unit)
 
     override fun invokeSuspend(o: Any?): Any? {
-        if (scope != 0) Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+        if (scope != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         ResultChecks.throwOnFailure(o)
         CookieManager.getInstance().flush()
-        return SharedInstances.UNIT
+        return Unit
     }
 
     override fun create(
-        x: CoroutineContinuation,
+        x: Continuation<Any?>,
         f: Any?
-    ): CoroutineContinuation = IoTaskLambda(x)
+    ): Continuation<Any?> = IoTaskLambda(x)
 }

@@ -4,6 +4,8 @@ import io.telletor.embara.R
 import io.telletor.embara.SetupActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** The outcome of ServerCheckLambda. */
 sealed class ServerCheckResult
@@ -19,18 +21,18 @@ class ServerCheckError(@JvmField val message: String) : ServerCheckResult()
 class ServerCheckLambda(
     @JvmField val activity: SetupActivity,
     @JvmField val serverUrl: String,
-    completion: CoroutineContinuation?
-) : SuspendLambdaBase(completion), TwoArgFunction {
+    completion: Continuation<Any?>?
+) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var scope: Int = 0
 
     override fun invoke(
         p1: Any?,
         p2: Any?
-    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as ServerCheckLambda).invokeSuspend(SharedInstances.UNIT)
+    ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as ServerCheckLambda).invokeSuspend(Unit)
 
     override fun invokeSuspend(o: Any?): Any? {
-        if (scope != 0) Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+        if (scope != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         ResultChecks.throwOnFailure(o)
         return try {
             val connection = URL(serverUrl).openConnection() as HttpURLConnection
@@ -48,7 +50,7 @@ class ServerCheckLambda(
     }
 
     override fun create(
-        x: CoroutineContinuation,
+        x: Continuation<Any?>,
         f: Any?
-    ): CoroutineContinuation = ServerCheckLambda(activity, serverUrl, x)
+    ): Continuation<Any?> = ServerCheckLambda(activity, serverUrl, x)
 }

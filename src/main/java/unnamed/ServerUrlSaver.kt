@@ -4,6 +4,10 @@ import android.content.Intent
 import android.view.View
 import io.telletor.embara.MainActivity
 import io.telletor.embara.SetupActivity
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Checks serverUrl on the IO dispatcher, then acts on the result. On success it saves the URL and
@@ -13,35 +17,34 @@ import io.telletor.embara.SetupActivity
 class ServerUrlSaver(
     @JvmField val activity: SetupActivity,
     @JvmField val serverUrl: String,
-    completion: CoroutineContinuation?
-) : SuspendLambdaBase(completion), TwoArgFunction {
+    completion: Continuation<Any?>?
+) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var scope: Int = 0
 
     override fun invoke(
         p1: Any?,
         p2: Any?
-    ): Any? = (create(p2 as CoroutineContinuation, p1 as CoroutineScopeBase) as ServerUrlSaver).invokeSuspend(SharedInstances.UNIT)
+    ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as ServerUrlSaver).invokeSuspend(Unit)
 
     override fun invokeSuspend(p: Any?): Any? {
         var result: Any? = p
         when (scope) {
             0 -> {
                 ResultChecks.throwOnFailure(result)
-                val dispatchers = DispatcherRegistry.DEFAULT
-                val io = IoDispatcher.INSTANCE
+                val dispatchers = Dispatchers
+                val io = Dispatchers.IO
                 val check = ServerCheckLambda(activity, serverUrl, null)
                 scope = 1
                 result = CoroutineBuilders.withContext(io, check, this)
-                val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (result === suspended) {
                     return suspended
                 }
             }
             1 -> ResultChecks.throwOnFailure(result)
             else -> {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
         val checkResult = result as ServerCheckResult
@@ -68,13 +71,13 @@ class ServerUrlSaver(
                 activity.errorText.visibility = View.VISIBLE
             }
         }
-        return SharedInstances.UNIT
+        return Unit
     }
 
     override fun create(
-        x: CoroutineContinuation,
+        x: Continuation<Any?>,
         f: Any?
-    ): CoroutineContinuation {
+    ): Continuation<Any?> {
         // Only activity and serverUrl carry over; the scope argument is unused.
         return ServerUrlSaver(activity, serverUrl, x)
     }
