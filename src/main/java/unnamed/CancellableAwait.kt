@@ -37,15 +37,12 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
 
     @OptIn(InternalCoroutinesApi::class)
     override fun invokeSuspend(o: Any?): Any? {
-        val h = Unit
-        val d = Job
         val f = label as CoroutineScope
         val suspended = COROUTINE_SUSPENDED
         when (scope) {
             0 -> ResultChecks.throwOnFailure(o)
             1 -> {
                 ResultChecks.throwOnFailure(o)
-                val dispatchers = Dispatchers
                 val io = Dispatchers.IO
                 val task = IoTaskLambda(null)
                 label = f
@@ -61,9 +58,9 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
         // another await is set up.
         do {
             // Stop once the surrounding job is no longer active
-            val job = f.coroutineContext.get(d) as Job?
+            val job = f.coroutineContext.get(Job)
             if (job != null && !job.isActive) {
-                return h
+                return Unit
             }
             // Saved before suspending so a resume lands in branch 1 with the scope still at hand.
             label = f
@@ -106,7 +103,7 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
                     // In these modes a completed result is dropped and the cancellation thrown
                     // instead if the job went inactive meanwhile.
                     if (mode == 1 || mode == 2) {
-                        val contextJob = context.get(d) as Job?
+                        val contextJob = context.get(Job)
                         if (contextJob != null && !contextJob.isActive) {
                             val cancellation = contextJob.getCancellationException()
                             cancellable.cancelCompletedResult(cancellation)
@@ -139,12 +136,11 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
             }
             // Any ready value is replaced by Unit; the loop uses only the fact of the resume.
             if (outcome !== suspended) {
-                outcome = h
+                outcome = Unit
             }
             if (outcome === suspended) {
                 break
             }
-            val dispatchers = Dispatchers
             val io = Dispatchers.IO
             val task = IoTaskLambda(null)
             label = f

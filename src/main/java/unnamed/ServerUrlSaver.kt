@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import io.telletor.embara.MainActivity
@@ -32,7 +33,6 @@ class ServerUrlSaver(
         when (scope) {
             0 -> {
                 ResultChecks.throwOnFailure(result)
-                val dispatchers = Dispatchers
                 val io = Dispatchers.IO
                 val check = ServerCheckLambda(activity, serverUrl, null)
                 scope = 1
@@ -52,10 +52,10 @@ class ServerUrlSaver(
         activity.setLoading(false)
         when (checkResult) {
             is ServerCheckSuccess -> {
-                // Mode 0 is MODE_PRIVATE. The URL is only stored after a successful check.
+                // The URL is only stored after a successful check.
                 val prefs = activity.getSharedPreferences(
                     "embara_prefs",
-                    0
+                    Context.MODE_PRIVATE
                 )
                 prefs.edit().putString("server_url", serverUrl).apply()
                 val intent = Intent(activity, MainActivity::class.java).apply {

@@ -120,8 +120,7 @@ public final class SetupActivity extends AppCompatActivity {
         errorText.setText("");
         errorText.setVisibility(View.GONE);
 
-        String url = urlText;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServerUrlSaver(this, url, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServerUrlSaver(this, urlText, null));
     }
 
     public final void setLoading(boolean loading) {
