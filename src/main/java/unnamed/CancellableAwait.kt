@@ -10,15 +10,15 @@ import kotlinx.coroutines.Job
 
 /**
  * Repeats until the scope's job is no longer active. Each round awaits one resume of a cancellable
- * continuation, then runs IoTaskLambda on the IO dispatcher. scope marks where to continue: 0 is
+ * continuation, then runs IoTaskLambda on the IO dispatcher. label marks where to continue: 0 is
  * the start, 1 is after the await, 2 is after the IO task.
  */
 class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
-    var scope: Int = 0
+    var label: Int = 0
 
     @JvmField
-    var label: Any? = null
+    var scope: Any? = null
 
     override fun create(
         x: Continuation<Any?>,
@@ -26,7 +26,7 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
     ): Continuation<Any?> {
         val cl = CancellableAwait(x)
         // The receiving scope is kept here so the job check can still reach it after every resume.
-        cl.label = f
+        cl.scope = f
         return cl
     }
 
@@ -37,16 +37,16 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
 
     @OptIn(InternalCoroutinesApi::class)
     override fun invokeSuspend(o: Any?): Any? {
-        val f = label as CoroutineScope
+        val f = scope as CoroutineScope
         val suspended = COROUTINE_SUSPENDED
-        when (scope) {
+        when (label) {
             0 -> ResultChecks.throwOnFailure(o)
             1 -> {
                 ResultChecks.throwOnFailure(o)
                 val io = Dispatchers.IO
                 val task = IoTaskLambda(null)
-                label = f
-                scope = 2
+                scope = f
+                label = 2
                 if (CoroutineBuilders.withContext(io, task, this) === suspended) return suspended
             }
             2 -> ResultChecks.throwOnFailure(o)
@@ -63,8 +63,8 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
                 return Unit
             }
             // Saved before suspending so a resume lands in branch 1 with the scope still at hand.
-            label = f
-            scope = 1
+            scope = f
+            label = 1
             val cancellable = CancellableContinuationBase(CoroutineIntrinsics.intercepted(this))
             cancellable.initCancellability()
             val context = cancellable.context
@@ -143,8 +143,8 @@ class CancellableAwait(completion: Continuation<Any?>?) : SuspendLambdaBase(comp
             }
             val io = Dispatchers.IO
             val task = IoTaskLambda(null)
-            label = f
-            scope = 2
+            scope = f
+            label = 2
         } while (CoroutineBuilders.withContext(io, task, this) !== suspended)
         return suspended
     }

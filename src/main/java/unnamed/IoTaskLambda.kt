@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class IoTaskLambda(completion: Continuation<Any?>?) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
-    var scope: Int = 0
+    var label: Int = 0
 
     override fun invoke(
         p1: Any?,
@@ -18,7 +18,7 @@ class IoTaskLambda(completion: Continuation<Any?>?) : SuspendLambdaBase(completi
     ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as IoTaskLambda).invokeSuspend(Unit)
 
     override fun invokeSuspend(o: Any?): Any? {
-        if (scope != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         ResultChecks.throwOnFailure(o)
         CookieManager.getInstance().flush()
         return Unit

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Checks serverUrl on the IO dispatcher, then acts on the result. On success it saves the URL and
- * opens MainActivity; on error it shows the message. scope 0 starts the check and 1 resumes with
+ * opens MainActivity; on error it shows the message. label 0 starts the check and 1 resumes with
  * its result.
  */
 class ServerUrlSaver(
@@ -21,7 +21,7 @@ class ServerUrlSaver(
     completion: Continuation<Any?>?
 ) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
     @JvmField
-    var scope: Int = 0
+    var label: Int = 0
 
     override fun invoke(
         p1: Any?,
@@ -30,12 +30,12 @@ class ServerUrlSaver(
 
     override fun invokeSuspend(p: Any?): Any? {
         var result: Any? = p
-        when (scope) {
+        when (label) {
             0 -> {
                 ResultChecks.throwOnFailure(result)
                 val io = Dispatchers.IO
                 val check = ServerCheckLambda(activity, serverUrl, null)
-                scope = 1
+                label = 1
                 result = CoroutineBuilders.withContext(io, check, this)
                 val suspended = COROUTINE_SUSPENDED
                 if (result === suspended) {
