@@ -9,17 +9,12 @@ import kotlinx.coroutines.CoroutineScope
  * session with the server outlives the app's process. It captures nothing and never suspends.
  */
 class IoTaskLambda(completion: Continuation<Any?>?) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
-    @JvmField
-    var label: Int = 0
-
     override fun invoke(
         p1: Any?,
         p2: Any?
     ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as IoTaskLambda).invokeSuspend(Unit)
 
     override fun invokeSuspend(o: Any?): Any? {
-        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
-        ResultChecks.throwOnFailure(o)
         CookieManager.getInstance().flush()
         return Unit
     }

@@ -16,24 +16,19 @@ class ServerCheckError(@JvmField val message: String) : ServerCheckResult()
 
 /**
  * Checks serverUrl with an HTTP GET. A 2xx status is success; any other status, or no answer at
- * all, is an error whose message says which. It never suspends, so label 0 is its only state.
+ * all, is an error whose message says which. It never suspends.
  */
 class ServerCheckLambda(
     @JvmField val activity: SetupActivity,
     @JvmField val serverUrl: String,
     completion: Continuation<Any?>?
 ) : SuspendLambdaBase(completion), Function2<Any?, Any?, Any?> {
-    @JvmField
-    var label: Int = 0
-
     override fun invoke(
         p1: Any?,
         p2: Any?
     ): Any? = (create(p2 as Continuation<Any?>, p1 as CoroutineScope) as ServerCheckLambda).invokeSuspend(Unit)
 
     override fun invokeSuspend(o: Any?): Any? {
-        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
-        ResultChecks.throwOnFailure(o)
         return try {
             val connection = URL(serverUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 10_000
